@@ -1,0 +1,49 @@
+package com.talvevo.common;
+
+import java.io.PrintWriter;
+
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Web工具
+ *
+ */
+public abstract class WebUtils {
+
+	public static void saveState(HttpServletRequest request, String state) {
+	    ServletContext servletContext = request.getSession().getServletContext();
+	    servletContext.setAttribute(state, state);
+	    System.out.println("SessionID="+request.getSession().getId());
+		System.out.println("设置state=" + state);
+	}
+
+	public static boolean validateState(HttpServletRequest request, String state) {
+		if (state == null || "".equals(state)) {
+			return false;
+		} else {
+			ServletContext servletContext = request.getSession().getServletContext();
+			System.out.println("SessionID="+request.getSession().getId());
+			System.out.println("servletContext="+servletContext);
+			Object value = servletContext.getAttribute(state);
+			System.out.println("取出state="+value);
+			System.out.println("value="+value);
+			if (value != null) {
+				servletContext.removeAttribute(state);
+				return true;
+			} else {
+				return false;
+			}
+		}
+	}
+
+
+
+	public static void writeJson(HttpServletResponse response, String json) throws Exception {
+		response.setContentType("text/html;charset=UTF-8");
+		PrintWriter writer = response.getWriter();
+		writer.write(json);
+		writer.flush();
+	}
+}
