@@ -69,6 +69,12 @@ public class UIASStandIn {
 	 * 用应用配置文件中的key加密：AES(JDK默认 AES/ECB/PKCS5Padding)，再Base64
 	 */
 	public static String encrypt(String keyDir, String appCode, String json) throws Exception {
+		Cipher cipher = Cipher.getInstance("AES");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyFile(keyDir, appCode).getProperty("key").getBytes("UTF-8"), "AES"));
+		return Base64.getEncoder().encodeToString(cipher.doFinal(json.getBytes("UTF-8")));
+	}
+
+	private static Properties keyFile(String keyDir, String appCode) throws IOException {
 		Properties props = new Properties();
 		InputStream in = new FileInputStream(keyDir + "/UIASKey_" + appCode + ".properties");
 		try {
@@ -76,9 +82,7 @@ public class UIASStandIn {
 		} finally {
 			in.close();
 		}
-		Cipher cipher = Cipher.getInstance("AES");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(props.getProperty("key").getBytes("UTF-8"), "AES"));
-		return Base64.getEncoder().encodeToString(cipher.doFinal(json.getBytes("UTF-8")));
+		return props;
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -133,11 +137,15 @@ public class UIASStandIn {
 		send(ex, 302, "text/plain", "");
 	}
 
-	// 授权码换令牌：授权码只能用一次，且须是发给该应用的
+	// 授权码换令牌：授权码只能用一次，且须是发给该应用的；client_secret须是配置文件的clientSecret(未配置时为应用代码)
 	private void token(HttpExchange ex, Map<String, String> p) throws Exception {
 		String[] grant = codes.remove(p.get("code"));
 		if (grant == null || !grant[0].equals(p.get("client_id"))) {
 			send(ex, 400, "application/json", error("invalid_grant", "unknown or used code"));
+			return;
+		}
+		if (!keyFile(keyDir, grant[0]).getProperty("clientSecret", grant[0]).equals(p.get("client_secret"))) {
+			send(ex, 401, "application/json", error("invalid_client", "wrong client secret"));
 			return;
 		}
 		String token = UUID.randomUUID().toString();

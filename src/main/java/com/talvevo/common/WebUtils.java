@@ -13,9 +13,9 @@ import javax.servlet.http.HttpServletResponse;
 public abstract class WebUtils {
 
 	public static void saveState(HttpServletRequest request, String state) {
-	    ServletContext servletContext = request.getSession().getServletContext();
-	    servletContext.setAttribute(state, state);
-	    System.out.println("SessionID="+request.getSession().getId());
+	    //state存在用户自己的会话中
+	    request.getSession().setAttribute(state, state);
+	    System.out.println("SessionID=***");//会话ID不输出明文
 		System.out.println("设置state=" + state);
 	}
 
@@ -24,13 +24,13 @@ public abstract class WebUtils {
 			return false;
 		} else {
 			ServletContext servletContext = request.getSession().getServletContext();
-			System.out.println("SessionID="+request.getSession().getId());
+			System.out.println("SessionID=***");//会话ID不输出明文
 			System.out.println("servletContext="+servletContext);
-			Object value = servletContext.getAttribute(state);
+			Object value = request.getSession().getAttribute(state);
 			System.out.println("取出state="+value);
 			System.out.println("value="+value);
 			if (value != null) {
-				servletContext.removeAttribute(state);
+				request.getSession().removeAttribute(state);
 				return true;
 			} else {
 				return false;

@@ -85,7 +85,7 @@ public class UIASLoginServlet extends HttpServlet {
 		gotoUrl= gotoUrl==null ? "" : gotoUrl;
 		
 		try {
-			if(gotoUrl.startsWith("http://") || gotoUrl.startsWith("https://")){
+			if(!"".equals(gotoUrl)){
 				gotoUrl = URLEncoder.encode(gotoUrl,"UTF-8");//特殊字符转换
 			}
 		} catch (Exception e) {

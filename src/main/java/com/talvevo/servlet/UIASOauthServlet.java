@@ -145,7 +145,9 @@ public class UIASOauthServlet extends HttpServlet{
 				String fullUri = accessTokenUri;
 				HttpClientExecutor executor = new HttpClientExecutor(fullUri);
 				executor.addRequestParam("client_id",appCode);
-				executor.addRequestParam("client_secret",appCode);
+				//客户端密钥取自配置文件的clientSecret，未配置时仍为应用代码
+				String clientSecret = (String)keyMap.get("clientSecret");
+				executor.addRequestParam("client_secret",clientSecret == null ? appCode : clientSecret);
 				executor.addRequestParam("grant_type",(String)keyMap.get("grantType"));
 				executor.addRequestParam("redirect_uri",redirectUri);
 				executor.addRequestParam("code",code);
@@ -213,6 +215,8 @@ public class UIASOauthServlet extends HttpServlet{
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			request.setAttribute("message", "统一身份认证请求失败");
+			request.getRequestDispatcher(OAUTH_ERROR_JSP).forward(request, response);//重定向宿主依赖包含项目名
 		}
 	}
 	

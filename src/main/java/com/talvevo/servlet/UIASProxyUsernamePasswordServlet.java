@@ -43,6 +43,7 @@ public class UIASProxyUsernamePasswordServlet extends HttpServlet{
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String path = request.getContextPath();
 		String basePath = request.getScheme()+"://"+request.getServerName()+":"+request.getServerPort()+path+"/";
+		DefaultHttpClient client = null;
 		try {
 			//设置响应内容类型
 			response.setCharacterEncoding(CHARSET);
@@ -82,7 +83,7 @@ public class UIASProxyUsernamePasswordServlet extends HttpServlet{
 				return ;//异常退出
 			}
 			//发送请求
-			DefaultHttpClient client = new DefaultHttpClient(new PoolingClientConnectionManager());
+			client = new DefaultHttpClient(new PoolingClientConnectionManager());
 			//向proxyUrl发送第一次请求
 			HttpResponse resp1 = sendPost(client, objHeaders, proxyUrl, objParams1, false);
 			HttpEntity entity = resp1.getEntity();
@@ -118,6 +119,11 @@ public class UIASProxyUsernamePasswordServlet extends HttpServlet{
 			response.sendRedirect(redirectUrl);
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.sendRedirect(basePath + OAUTH_ERROR_JSP + "?message=" + URLEncoder.encode("扩展系统登录失败", CHARSET));
+		} finally {
+			if(client != null){
+				client.getConnectionManager().shutdown();
+			}
 		}
 	}
 	/**

@@ -38,6 +38,12 @@ public class ProxySignInTest extends WebAppTestSupport {
 	}
 
 	@Test
+	public void requestWithoutAppCodeEndsOnErrorPage() throws Exception {
+		String page = get(base + "uias_proxy.do?result=x")[1];
+		assertTrue(page, page.contains("扩展系统登录失败"));
+	}
+
+	@Test
 	public void resultForAnotherAppEndsOnErrorPage() throws Exception {
 		String page = proxy("other", "secret")[1];
 		assertTrue(page, page.contains("项目代码不匹配"));

@@ -49,6 +49,7 @@ public class SignInTest extends WebAppTestSupport {
 		AccessTokenResponseHandler tokenHandler = new AccessTokenResponseHandler();
 		HttpClientExecutor executor = new HttpClientExecutor(standIn + "oauth/token");
 		executor.addRequestParam("client_id", "demo");
+		executor.addRequestParam("client_secret", "demo-secret");
 		executor.addRequestParam("code", location.substring("x?code=".length()));
 		executor.execute(tokenHandler, "post", keyDir + "/", "1");
 		AccessTokenDto token = tokenHandler.getAccessTokenDto();

@@ -13,6 +13,7 @@ import java.util.List;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
@@ -37,6 +38,7 @@ public abstract class WebAppTestSupport {
 	protected static String base;
 	protected static String standIn;
 	protected CloseableHttpClient browser;
+	protected BasicCookieStore cookies;
 
 	@BeforeClass
 	public static void startServers() throws Exception {
@@ -71,7 +73,8 @@ public abstract class WebAppTestSupport {
 
 	@Before
 	public void openBrowser() {
-		browser = HttpClients.createDefault();
+		cookies = new BasicCookieStore();
+		browser = HttpClients.custom().setDefaultCookieStore(cookies).build();
 	}
 
 	@After
