@@ -31,12 +31,12 @@ public class UIASOauthServlet extends HttpServlet{
 			System.out.println("1.进入oauthServlet,basePath="+basePath);
 		}
 		//错误信息
-		boolean succ = false;
+		boolean hasError = false;
 		String error = request.getParameter("error");
 		String message = request.getParameter("error_description");
-		String message1 = request.getParameter("errorDescription");
-		succ = ( (error != null && !"".equals(error)) || (message != null && !"".equals(message)) || (message1 != null && !"".equals(message1)) );
-		if(succ){
+		String errorDescription = request.getParameter("errorDescription");
+		hasError = ( (error != null && !"".equals(error)) || (message != null && !"".equals(message)) || (errorDescription != null && !"".equals(errorDescription)) );
+		if(hasError){
 			request.setAttribute("error", error);
 			request.setAttribute("message", message);
 			request.getRequestDispatcher(OAUTH_ERROR_JSP).forward(request, response);//重定向宿主依赖包含项目名
@@ -56,7 +56,7 @@ public class UIASOauthServlet extends HttpServlet{
 		}
 		
 		//此次应用读取的应用静态配置文件
-		Map keyMap = null;
+		Map<String, String> keyMap = null;
 		//统一身份认证应用配置文件是否解密的配置参数
 		String decrypto = getServletContext().getInitParameter("decrypto");
 		decrypto = (decrypto == null)?"":decrypto;
@@ -77,26 +77,26 @@ public class UIASOauthServlet extends HttpServlet{
 			keyMap = PropsUtil.parseProps(UIASFilePath, appCodeR);
 		} catch (Exception e) {
 			e.printStackTrace();
-			succ = true;
+			hasError = true;
 			message = "请检查应用代码与应用配置文件是否匹配";
 		}
 		//读取出来的应用代码与URL携带过来的对比
-		String appCode = (keyMap == null) ? null : (String)keyMap.get("appCode");
+		String appCode = (keyMap == null) ? null : keyMap.get("appCode");
 		if(keyMap != null && (appCodeR == null || !appCodeR.equals(appCode))){
-			succ = true;
+			hasError = true;
 			message = "服务端与客户端应用代码不一致";
 			error = message;
-			message1 = message;
+			errorDescription = message;
 		}
 		//错误信息
-		if(succ){
+		if(hasError){
 			request.setAttribute("error", error);
 			request.setAttribute("message", message);
 			request.getRequestDispatcher(OAUTH_ERROR_JSP).forward(request, response);//重定向宿主依赖包含项目名
 			return;
 		}
 		//Oauth:redirectUri配置
-		String redirectUri = (String)keyMap.get("redirectUri");
+		String redirectUri = keyMap.get("redirectUri");
 		redirectUri = basePath+redirectUri;
 		//页面跳转referer
 		String referer = request.getParameter("referer");
@@ -141,14 +141,13 @@ public class UIASOauthServlet extends HttpServlet{
 				Thread.sleep(500);
 				//得到统一身份认证的令牌
 				//1.oauth/token地址
-				String accessTokenUri = (String)keyMap.get("accessHost") + "oauth/token";
-				String fullUri = accessTokenUri;
-				HttpClientExecutor executor = new HttpClientExecutor(fullUri);
+				String accessTokenUri = keyMap.get("accessHost") + "oauth/token";
+				HttpClientExecutor executor = new HttpClientExecutor(accessTokenUri);
 				executor.addRequestParam("client_id",appCode);
 				//客户端密钥取自配置文件的clientSecret，未配置时仍为应用代码
-				String clientSecret = (String)keyMap.get("clientSecret");
+				String clientSecret = keyMap.get("clientSecret");
 				executor.addRequestParam("client_secret",clientSecret == null ? appCode : clientSecret);
-				executor.addRequestParam("grant_type",(String)keyMap.get("grantType"));
+				executor.addRequestParam("grant_type",keyMap.get("grantType"));
 				executor.addRequestParam("redirect_uri",redirectUri);
 				executor.addRequestParam("code",code);
 				//处理向令牌地址发送请求返回的相信
@@ -165,18 +164,18 @@ public class UIASOauthServlet extends HttpServlet{
 				}
 				String access_token = accessTokenDto.getAccessToken();
 				//创建连接
-				String unityUserInfoUri = (String)keyMap.get("accessHost") + UNITY_USERINFO_URI;
+				String unityUserInfoUri = keyMap.get("accessHost") + UNITY_USERINFO_URI;
 				if("1".equals(debug)){
 					//令牌不输出明文
 					System.out.println("5.access_token="+(access_token == null ? null : "***"));
 				}
-				HttpClientExecutor executor11 = new HttpClientExecutor(unityUserInfoUri);
-				executor11.addRequestParam("access_token", access_token);
+				HttpClientExecutor userInfoExecutor = new HttpClientExecutor(unityUserInfoUri);
+				userInfoExecutor.addRequestParam("access_token", access_token);
 				//处理http响应
-				UserDtoResponseHandler responseHandler1 = new UserDtoResponseHandler();
-				executor11.execute(responseHandler1,"get",UIASFilePath,decrypto);
+				UserDtoResponseHandler userInfoHandler = new UserDtoResponseHandler();
+				userInfoExecutor.execute(userInfoHandler,"get",UIASFilePath,decrypto);
 				//用户信息
-				JITUser jitUser = responseHandler1.getJitUser();
+				JITUser jitUser = userInfoHandler.getJitUser();
 				if("1".equals(debug)){
 					System.out.println("6.jitUser="+jitUser);
 				}
@@ -199,7 +198,7 @@ public class UIASOauthServlet extends HttpServlet{
 				request.getSession().setAttribute("p09",p09);
 				request.getSession().setAttribute("p10",p10);
 				//跳转主页面--包含项目名
-				String mainPage = (String)keyMap.get("mainPage");
+				String mainPage = keyMap.get("mainPage");
 				if("1".equals(debug)){
 					System.out.println("7.mainPage="+mainPage);
 				}
