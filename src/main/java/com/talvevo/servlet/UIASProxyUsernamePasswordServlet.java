@@ -62,8 +62,8 @@ public class UIASProxyUsernamePasswordServlet extends HttpServlet{
 			}
 			//解析请求参数result得到JSON字符串
 			String result = request.getParameter("result");
-			String appCode1 = request.getParameter("appCode");
-			String text = Decrypto.parseUIAS(result, appCode1, UIASFilePath, decrypto);
+			String appCodeR = request.getParameter("appCode");
+			String text = Decrypto.parseUIAS(result, appCodeR, UIASFilePath, decrypto);
 			JSONObject obj = JSONObject.fromObject(text);
 			String proxyUrl = obj.getString("proxyUrl");
 			String redirectUrl = obj.getString("redirectUrl");
@@ -73,7 +73,7 @@ public class UIASProxyUsernamePasswordServlet extends HttpServlet{
 			JSONObject objHeaders = obj.getJSONObject("headers");
 			JSONObject objParams1 = obj.getJSONObject("params1");
 			JSONObject objParams2 = obj.getJSONObject("params2");
-			if(!(appCode1.equals(appCode))){
+			if(!(appCodeR.equals(appCode))){
 				String message = "项目代码不匹配，请检查项目的密钥文件是否正确";
 				message = URLEncoder.encode(message,"UTF-8");
 				//重定向宿主依赖包含项目名
@@ -149,11 +149,11 @@ public class UIASProxyUsernamePasswordServlet extends HttpServlet{
 			post.setEntity(new UrlEncodedFormEntity(getParam4JSON(jsonObj),CHARSET));
 		}
 		//向URL发送请求
-		HttpResponse resp1 = client.execute(post);
+		HttpResponse httpResponse = client.execute(post);
 		if(close){
-			resp1.getEntity().getContent().close();
+			httpResponse.getEntity().getContent().close();
 		}
-		return resp1;
+		return httpResponse;
 	}
 	/**
 	 * 将Map中的参数值转换成URL中的参数值 
